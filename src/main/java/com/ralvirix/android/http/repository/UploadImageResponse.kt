@@ -1,0 +1,15 @@
+package com.ralvirix.android.http.repository
+
+import org.json.JSONObject
+
+data class UploadImageResponse(
+    val id: String?
+) {
+    companion object {
+        fun parse(obj: JSONObject?): UploadImageResponse {
+            return UploadImageResponse(
+                id = ""
+            )
+        }
+    }
+}
