@@ -90,23 +90,23 @@ internal class HttpPostMultipart(
 
             // 200, 201 and 202 count as success; any other status becomes an error.
             if (httpResponseCode in listOf(HttpURLConnection.HTTP_CREATED, HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_ACCEPTED)) {
-                resource.setData(JSONObject(outputJson))
+                resource.data = JSONObject(outputJson)
             } else {
                 when (httpResponseCode) {
                     HttpURLConnection.HTTP_NOT_FOUND -> {
-                        resource.setRemoteError(RemoteError.HttpNotFound(outputJson))
+                        resource.remoteError = RemoteError.HttpNotFound(outputJson)
                     }
                     HttpURLConnection.HTTP_GATEWAY_TIMEOUT -> {
-                        resource.setRemoteError(RemoteError.HttpTimeout(outputJson))
+                        resource.remoteError = RemoteError.HttpTimeout(outputJson)
                     }
                     HttpURLConnection.HTTP_BAD_GATEWAY -> {
-                        resource.setRemoteError(RemoteError.HttpBadGetaway(outputJson))
+                        resource.remoteError = RemoteError.HttpBadGetaway(outputJson)
                     }
                     HttpURLConnection.HTTP_FORBIDDEN -> {
-                        resource.setRemoteError(RemoteError.HttpForbidden(outputJson))
+                        resource.remoteError = RemoteError.HttpForbidden(outputJson)
                     }
                     else -> {
-                        resource.setRemoteError(RemoteError.HttpUnauthorized(outputJson))
+                        resource.remoteError = RemoteError.HttpUnauthorized(outputJson)
                     }
                 }
             }
@@ -114,28 +114,28 @@ internal class HttpPostMultipart(
             // The specific IOException subclasses are caught before the IOException clause; moving
             // that clause up would hide them as NoInternetException.
             Log.e(TAG, "Exception", e)
-            resource.setRemoteError(RemoteError.SslException(null))
+            resource.remoteError = RemoteError.SslException(null)
         } catch (e: JSONException) {
             Log.e(TAG, "Exception", e)
-            resource.setRemoteError(RemoteError.JsonException(null))
+            resource.remoteError = RemoteError.JsonException(null)
         } catch (e: MalformedURLException) {
             Log.e(TAG, "Exception", e)
-            resource.setRemoteError(RemoteError.MalformedUrlException(null))
+            resource.remoteError = RemoteError.MalformedUrlException(null)
         } catch (e: UnsupportedEncodingException) {
             Log.e(TAG, "Exception", e)
-            resource.setRemoteError(RemoteError.UnsupportedEncodingException(null))
+            resource.remoteError = RemoteError.UnsupportedEncodingException(null)
         } catch (e: ProtocolException) {
             Log.e(TAG, "Exception", e)
-            resource.setRemoteError(RemoteError.NetProtocolException(null))
+            resource.remoteError = RemoteError.NetProtocolException(null)
         } catch (e: SocketTimeoutException) {
             Log.e(TAG, "Exception", e)
-            resource.setRemoteError(RemoteError.HttpTimeout(null))
+            resource.remoteError = RemoteError.HttpTimeout(null)
         } catch (e: IOException) {
             Log.e(TAG, "Exception", e)
-            resource.setRemoteError(RemoteError.NoInternetException(null))
+            resource.remoteError = RemoteError.NoInternetException(null)
         } catch (e: Exception) {
             Log.e(TAG, "Exception", e)
-            resource.setRemoteError(RemoteError.Exception(null))
+            resource.remoteError = RemoteError.Exception(null)
         } finally {
             try {
                 // On the normal path finish has already closed the writer; closing a PrintWriter

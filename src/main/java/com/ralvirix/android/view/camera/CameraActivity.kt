@@ -137,7 +137,7 @@ internal class CameraActivity : AppCompatActivity(),
                 provideToken(this@CameraActivity)
             )
 
-            if (isSuccess(result)) {
+            if (result.isSuccess()) {
                 // The cached copy is deleted only after a successful upload.
                 fileRequestBody.delete()
                 progressLayout.post { progressLayout.visibility = View.GONE }

@@ -67,12 +67,12 @@ class CameraFragment : Fragment() {
     }
 
     private fun checkStoragePermission() {
-        if (isGrantedStoragePerm(requireContext())) fragmentBridge?.openPhotoList()
+        if (requireContext().isGrantedStoragePerm()) fragmentBridge?.openPhotoList()
         else requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), REQUEST_CODE_STORAGE_PERMISSION)
     }
 
     private fun checkPermission() {
-        if (isGrantedCameraPerm(requireContext()))
+        if (requireContext().isGrantedCameraPerm())
             initFotoaparat()
         else
             requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_CODE_CAMERA_PERMISSION)
@@ -87,16 +87,15 @@ class CameraFragment : Fragment() {
         when (requestCode) {
             // Re-reads the actual permission state rather than grantResults, which can be empty if
             // the request was interrupted.
-            REQUEST_CODE_CAMERA_PERMISSION ->  if (isGrantedCameraPerm(requireContext()))
+            REQUEST_CODE_CAMERA_PERMISSION ->  if (requireContext().isGrantedCameraPerm())
                     initFotoaparat()
                 else
-                    showError(this, getString(R.string.error_permission_camera), "Manifest.permission.CAMERA not granted")
+                    showError(getString(R.string.error_permission_camera), "Manifest.permission.CAMERA not granted")
 
-            REQUEST_CODE_STORAGE_PERMISSION ->  if (isGrantedStoragePerm(requireContext()))
+            REQUEST_CODE_STORAGE_PERMISSION ->  if (requireContext().isGrantedStoragePerm())
                 fragmentBridge?.openPhotoList()
             else
                 showError(
-                    this,
                     getString(R.string.error_permission_gallery),
                     "Manifest.permission.READ_EXTERNAL_STORAGE not granted"
                 )
