@@ -4,10 +4,14 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import com.facebook.react.modules.core.PermissionListener
 import com.ralvirix.android.R
+import com.ralvirix.android.SessionManager
+import com.ralvirix.android.model.provideButtonText
+import com.ralvirix.android.view.camera.CameraActivity
 import org.jitsi.meet.sdk.JitsiMeetActivityInterface
 import org.jitsi.meet.sdk.JitsiMeetConferenceOptions
 import org.jitsi.meet.sdk.JitsiMeetView
@@ -46,6 +50,16 @@ class ConferenceFragment : Fragment(),
                 .setFeatureFlag("call-integration.enabled", false)
                 .build()
         )
+        // The stage's button above the call: its text follows the session's status, and a tap
+        // opens the camera for that stage.
+        val stageButton = view.findViewById<Button>(R.id.buttonStage)
+        SessionManager.init().session.observe(viewLifecycleOwner) { session ->
+            val status = session?.status ?: return@observe
+            stageButton.setText(status.provideButtonText())
+            stageButton.setOnClickListener {
+                startActivity(CameraActivity.getLauncher(requireContext(), session.verificationId.orEmpty(), status, session.token.orEmpty()))
+            }
+        }
     }
 
     override fun onConferenceTerminated(data: MutableMap<String, Any>?) = Unit

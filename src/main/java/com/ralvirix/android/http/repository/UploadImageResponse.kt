@@ -1,5 +1,6 @@
 package com.ralvirix.android.http.repository
 
+import com.ralvirix.android.utils.getStringOrDef
 import org.json.JSONObject
 
 data class UploadImageResponse(
@@ -8,7 +9,7 @@ data class UploadImageResponse(
     companion object {
         fun parse(obj: JSONObject?): UploadImageResponse {
             return UploadImageResponse(
-                id = ""
+                id = obj?.getStringOrDef("id")
             )
         }
     }

@@ -3,6 +3,7 @@ package com.ralvirix.android.http.repository
 import com.ralvirix.android.Stand
 import com.ralvirix.android.http.RemoteError
 import com.ralvirix.android.model.ConferenceStatus
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,5 +26,15 @@ class MobIdRepositoryTest {
         assertTrue(repo.checkStatus(id, "wrong").remoteError is RemoteError.HttpUnauthorized)
         val offline = Stand.withServerStopped { runBlocking { repo.checkStatus(id, session.token!!) } }
         assertTrue(offline.remoteError is RemoteError.NoInternetException)
+    }
+
+    @Test
+    fun uploadFileGivesTheNewImagesId() = runBlocking {
+        Stand.server
+        val session = repo.verification(ConferenceStatus.WAIT_INVITE).data!!
+        val file = File.createTempFile("photo", ".jpeg").apply { writeBytes(byteArrayOf(9, 8, 7)) }
+        val uploaded = repo.uploadFile(session.verificationId!!, file, ConferenceStatus.DOCUMENTS_START, session.token!!)
+        val image = Stand.server.verification(session.verificationId).images.single()
+        assertEquals(image.id, uploaded.data!!.id)
     }
 }
