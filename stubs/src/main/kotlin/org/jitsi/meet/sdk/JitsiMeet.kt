@@ -15,29 +15,19 @@ interface JitsiMeetViewListener {
     fun onConferenceWillJoin(data: MutableMap<String, Any>?)
 }
 
-class JitsiMeetConferenceOptions private constructor(
-    val serverURL: URL?,
-    val room: String?,
-    val audioMuted: Boolean,
-    val videoMuted: Boolean,
-    val audioOnly: Boolean,
-    val featureFlags: Map<String, Boolean>,
-) {
+/** The call's server and room; the other settings concern a rendered call, which there is none of. */
+class JitsiMeetConferenceOptions private constructor(val serverURL: URL?, val room: String?) {
     class Builder {
         private var serverURL: URL? = null
         private var room: String? = null
-        private var audioMuted = false
-        private var videoMuted = false
-        private var audioOnly = false
-        private val featureFlags = mutableMapOf<String, Boolean>()
 
         fun setServerURL(url: URL) = apply { serverURL = url }
         fun setRoom(room: String) = apply { this.room = room }
-        fun setAudioMuted(muted: Boolean) = apply { audioMuted = muted }
-        fun setVideoMuted(muted: Boolean) = apply { videoMuted = muted }
-        fun setAudioOnly(audioOnly: Boolean) = apply { this.audioOnly = audioOnly }
-        fun setFeatureFlag(flag: String, value: Boolean) = apply { featureFlags[flag] = value }
-        fun build() = JitsiMeetConferenceOptions(serverURL, room, audioMuted, videoMuted, audioOnly, featureFlags.toMap())
+        fun setAudioMuted(muted: Boolean) = this
+        fun setVideoMuted(muted: Boolean) = this
+        fun setAudioOnly(audioOnly: Boolean) = this
+        fun setFeatureFlag(flag: String, value: Boolean) = this
+        fun build() = JitsiMeetConferenceOptions(serverURL, room)
     }
 }
 
