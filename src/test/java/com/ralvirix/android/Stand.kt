@@ -1,10 +1,16 @@
 package com.ralvirix.android
 
+import android.Manifest.permission.CAMERA
+import android.Manifest.permission.RECORD_AUDIO
 import android.os.Looper
+import android.view.View
+import com.ralvirix.android.http.repository.MobIdSession
+import com.ralvirix.android.view.MobIdActivity
 import java.io.File
 import java.net.URL
 import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.VerificationServer
 
@@ -42,6 +48,13 @@ fun <T> awaitMain(value: () -> T?): T {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
     }
+}
+
+/** Taps Start with camera and microphone granted and waits for the session it starts. */
+fun MobIdActivity.startSession(): MobIdSession {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, RECORD_AUDIO)
+    findViewById<View>(R.id.buttonStart).performClick()
+    return awaitMain { SessionManager.init().session.value }
 }
 
 /** Moves the main looper's clock on by one status poll. */

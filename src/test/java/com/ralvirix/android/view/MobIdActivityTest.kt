@@ -13,9 +13,9 @@ import com.ralvirix.android.R
 import com.ralvirix.android.SessionManager
 import com.ralvirix.android.Stand
 import com.ralvirix.android.awaitMain
-import com.ralvirix.android.http.repository.MobIdSession
 import com.ralvirix.android.model.ConferenceStatus
 import com.ralvirix.android.nextPoll
+import com.ralvirix.android.startSession
 import org.jitsi.meet.sdk.JitsiMeetView
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -41,12 +41,6 @@ class MobIdActivityTest {
         return Robolectric.buildActivity(MobIdActivity::class.java, MobIdLauncher.getLauncher(app)).setup()
     }
 
-    private fun start(activity: MobIdActivity): MobIdSession {
-        shadowOf(app).grantPermissions(CAMERA, RECORD_AUDIO)
-        activity.findViewById<View>(R.id.buttonStart).performClick()
-        return awaitMain { sessions.session.value }
-    }
-
     @After
     fun runPostedClear() {
         shadowOf(Looper.getMainLooper()).idle()
@@ -67,7 +61,7 @@ class MobIdActivityTest {
     fun startCreatesSessionAndPollsWithItsToken() {
         open().use { controller ->
             val activity = controller.get()
-            val session = start(activity)
+            val session = activity.startSession()
             val stored = Stand.server.verification(session.verificationId)
             assertEquals("WAIT_INVITE", stored.status)
             assertEquals(stored.token, session.token)
@@ -109,7 +103,7 @@ class MobIdActivityTest {
     fun conferenceStartJoinsTheCall() {
         open().use { controller ->
             val activity = controller.get()
-            val session = start(activity)
+            val session = activity.startSession()
             Stand.setStatus(session.verificationId!!, "CONFERENCE_START")
             nextPoll()
             val fragment = awaitMain {
@@ -128,7 +122,7 @@ class MobIdActivityTest {
         for (stop in listOf(ConferenceStatus.CONFERENCE_STOP, ConferenceStatus.CONFERENCE_STOPPED)) {
             open().use { controller ->
                 val activity = controller.get()
-                val id = start(activity).verificationId!!
+                val id = activity.startSession().verificationId!!
                 Stand.setStatus(id, stop.id)
                 nextPoll()
                 awaitMain { activity.isFinishing.takeIf { it } }

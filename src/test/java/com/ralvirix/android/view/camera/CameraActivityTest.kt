@@ -2,7 +2,6 @@ package com.ralvirix.android.view.camera
 
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
-import android.Manifest.permission.RECORD_AUDIO
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -18,6 +17,7 @@ import com.ralvirix.android.awaitMain
 import com.ralvirix.android.http.repository.MobIdRepository
 import com.ralvirix.android.model.ConferenceStatus
 import com.ralvirix.android.nextPoll
+import com.ralvirix.android.startSession
 import com.ralvirix.android.view.ConferenceFragment
 import com.ralvirix.android.view.MobIdActivity
 import java.io.ByteArrayInputStream
@@ -56,11 +56,9 @@ class CameraActivityTest {
 
     @Test
     fun stageButtonOpensCameraAndSavedPhotoIsUploaded() {
-        shadowOf(app).grantPermissions(CAMERA, RECORD_AUDIO)
         val sessions = SessionManager.init()
         Robolectric.buildActivity(MobIdActivity::class.java, MobIdLauncher.getLauncher(app)).setup().use { call ->
-            call.get().findViewById<View>(R.id.buttonStart).performClick()
-            val id = awaitMain { sessions.session.value }.verificationId!!
+            val id = call.get().startSession().verificationId!!
             Stand.setStatus(id, "CONFERENCE_START")
             nextPoll()
             awaitMain { call.get().supportFragmentManager.findFragmentById(R.id.fragment_container) as? ConferenceFragment }
