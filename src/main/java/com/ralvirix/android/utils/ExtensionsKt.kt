@@ -72,9 +72,8 @@ fun JSONObject.getObjectSafe(name: String): JSONObject {
 fun Activity.showError(toastMessage: String, errorLog: String? = null) {
     // The stack trace is printed from this call site even when errorLog is null.
     Throwable(errorLog).printStackTrace()
-    // The Snackbar appears only if the layout holds a view with android.R.id.home. Otherwise only
-    // the log is written.
-    val view = findViewById<View>(android.R.id.home)
+    // The Snackbar is shown on the activity's content view.
+    val view = findViewById<View>(android.R.id.content)
     if (view != null) {
         Snackbar.make(view, toastMessage, Snackbar.LENGTH_LONG).show()
     }
