@@ -22,9 +22,10 @@ class MobIdActivity : FragmentActivity(), JitsiMeetActivityInterface {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.mobid_start)
         // Tracks the shown fragment by class name; startConversation compares against it to avoid
-        // opening the conference twice.
-        currentFragment = StartFragment::class.java.simpleName
-        supportFragmentManager
+        // opening the conference twice. A recreated activity keeps the fragment it restored.
+        currentFragment = savedInstanceState?.let { supportFragmentManager.findFragmentById(R.id.fragment_container)?.javaClass?.simpleName }
+            ?: StartFragment::class.java.simpleName
+        if (savedInstanceState == null) supportFragmentManager
             .beginTransaction()
             .add(R.id.fragment_container,
                 StartFragment(),
@@ -73,7 +74,8 @@ class MobIdActivity : FragmentActivity(), JitsiMeetActivityInterface {
     }
 
     override fun onDestroy() {
-        sessionManager.clear()
+        // A configuration change recreates the activity, and the session goes on in the new one.
+        if (!isChangingConfigurations) sessionManager.clear()
         super.onDestroy()
     }
 

@@ -118,6 +118,23 @@ class MobIdActivityTest {
     }
 
     @Test
+    fun recreatedActivityKeepsItsScreenAndSession() {
+        open().use { controller ->
+            val id = controller.get().startSession().verificationId!!
+            // As on rotation: the restored screen stays the only one, and the session is still polled.
+            assertEquals(1, controller.recreate().get().supportFragmentManager.fragments.size)
+            Stand.setStatus(id, "CONFERENCE_START")
+            nextPoll()
+            awaitMain { controller.get().supportFragmentManager.findFragmentById(R.id.fragment_container) as? ConferenceFragment }
+            val activity = controller.recreate().get()
+            assertEquals(1, activity.supportFragmentManager.fragments.size)
+            Stand.setStatus(id, "CONFERENCE_STOP")
+            nextPoll()
+            awaitMain { activity.isFinishing.takeIf { it } }
+        }
+    }
+
+    @Test
     fun conferenceStopFinishesWithResultOk() {
         for (stop in listOf(ConferenceStatus.CONFERENCE_STOP, ConferenceStatus.CONFERENCE_STOPPED)) {
             open().use { controller ->
