@@ -67,8 +67,9 @@ internal class CameraActivity : AppCompatActivity(),
 
         currentFragment = CameraFragment.getInstance()
 
-        // The camera fragment is the first screen and is not put on the back stack.
-        supportFragmentManager.beginTransaction()
+        // The camera fragment is the first screen and is not put on the back stack. A recreated
+        // activity keeps the fragment it restored.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction()
             .add(R.id.fragmentContainer, currentFragment!!)
             .commit()
     }
@@ -151,6 +152,7 @@ internal class CameraActivity : AppCompatActivity(),
 
             } else {
                 lifecycle.coroutineScope.launch(Dispatchers.Main) {
+                    progressLayout.visibility = View.GONE
                     this@CameraActivity.showError(
                         result.remoteError?.message ?: getString(R.string.error_upload_image),
                         "Error with multipart"

@@ -87,9 +87,11 @@ class CameraFragment : Fragment() {
         when (requestCode) {
             // Re-reads the actual permission state rather than grantResults, which can be empty if
             // the request was interrupted.
-            REQUEST_CODE_CAMERA_PERMISSION ->  if (requireContext().isGrantedCameraPerm())
+            // onStart has already run, so the camera created here is started here.
+            REQUEST_CODE_CAMERA_PERMISSION ->  if (requireContext().isGrantedCameraPerm()) {
                     initFotoaparat()
-                else
+                    fotoapparat?.start()
+                } else
                     showError(getString(R.string.error_permission_camera), "Manifest.permission.CAMERA not granted")
 
             REQUEST_CODE_STORAGE_PERMISSION ->  if (requireContext().isGrantedStoragePerm())
@@ -143,8 +145,8 @@ class CameraFragment : Fragment() {
             // A fixed name, so each shot overwrites the previous one.
             val image = File(requireContext().cacheDir, "photo1.jpeg")
             // Blocks this IO thread until the file is written, so the URI below points to a
-            // finished file.
-            fotoapparat?.takePicture()?.saveToFile(image)?.await()
+            // finished file. Without a camera nothing is saved and nothing is passed on.
+            fotoapparat?.takePicture()?.saveToFile(image)?.await() ?: return@launch
 
             val uri = Uri.fromFile(image)
             // The bridge drives UI, so the callback goes back to the main thread.

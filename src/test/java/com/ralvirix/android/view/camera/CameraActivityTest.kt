@@ -69,9 +69,11 @@ class CameraActivityTest {
             stage.performClick()
 
             camera(shadowOf(call.get()).nextStartedActivity).use { controller ->
-                val activity = controller.get()
-                activity.findViewById<View>(R.id.imageButtonShoot).performClick()
-                awaitMain { activity.fragment() as? PhotoPreviewFragment }
+                controller.get().findViewById<View>(R.id.imageButtonShoot).performClick()
+                awaitMain { controller.get().fragment() as? PhotoPreviewFragment }
+                // Recreated, as on rotation: the preview stays on top.
+                val activity = controller.recreate().get()
+                assertTrue(activity.fragment() is PhotoPreviewFragment)
                 val photo = File(activity.cacheDir, "photo1.jpeg")
                 val shot = photo.readBytes()
                 activity.findViewById<View>(R.id.imageButtonSave).performClick()
@@ -123,6 +125,7 @@ class CameraActivityTest {
             activity.findViewById<View>(R.id.imageButtonSave).performClick()
             val shown = awaitMain { activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) }
             assertEquals("{\"detail\":\"Invalid token.\"}", shown.text.toString())
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.progressLayout).visibility)
             assertFalse(activity.isFinishing)
             assertTrue(Stand.server.verification(session.verificationId).images.isEmpty())
 
@@ -132,7 +135,7 @@ class CameraActivityTest {
     }
 
     @Test
-    fun deniedCameraAndStoragePermissionsShowTheirErrors() {
+    fun deniedCameraAndStoragePermissionsShowTheirErrorsAndShootPassesNoPicture() {
         shadowOf(app).denyPermissions(CAMERA, READ_EXTERNAL_STORAGE)
         camera(CameraActivity.getLauncher(app, "id", ConferenceStatus.SELFIE_1_START, "token")).use { controller ->
             val activity = controller.get()
@@ -144,6 +147,11 @@ class CameraActivityTest {
                 val shown = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
                 assertEquals(activity.getString(error), shown.text.toString())
             }
+            // With no camera nothing is saved, so no picture is passed on.
+            activity.findViewById<View>(R.id.imageButtonShoot).performClick()
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(activity.fragment() is CameraFragment)
         }
     }
 }
