@@ -23,7 +23,7 @@ class MobIdActivity : FragmentActivity(), JitsiMeetActivityInterface {
         setContentView(R.layout.mobid_start)
         // Tracks the shown fragment by class name; startConversation compares against it to avoid
         // opening the conference twice. A recreated activity keeps the fragment it restored.
-        currentFragment = savedInstanceState?.let { supportFragmentManager.findFragmentById(R.id.fragment_container)?.javaClass?.simpleName }
+        currentFragment = supportFragmentManager.findFragmentById(R.id.fragment_container)?.javaClass?.simpleName
             ?: StartFragment::class.java.simpleName
         if (savedInstanceState == null) supportFragmentManager
             .beginTransaction()
