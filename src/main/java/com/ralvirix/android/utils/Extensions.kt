@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.ralvirix.android.utils
 
 import android.Manifest
