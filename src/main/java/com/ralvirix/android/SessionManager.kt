@@ -56,8 +56,8 @@ class SessionManager private constructor() {
                 ::updateSession,
                 scope,
                 repo,
-                session.verificationId ?: throw NullPointerException(),
-                session.token ?: throw NullPointerException()
+                session.verificationId!!,
+                session.token!!
         ).begin()
     }
 
@@ -85,7 +85,7 @@ class SessionManager private constructor() {
                 instance = SessionManager()
             }
 
-            return instance ?: throw NullPointerException()
+            return instance!!
         }
     }
 

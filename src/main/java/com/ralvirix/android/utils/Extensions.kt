@@ -22,9 +22,8 @@ import org.json.JSONObject
 
 fun JSONArray.toStringList(): List<String> {
     val listdata: ArrayList<String> = ArrayList()
-    val jsonArray: JSONArray = this
-    for (i in 0 until jsonArray.length()) {
-        listdata.add(jsonArray.getString(i))
+    for (i in 0 until length()) {
+        listdata.add(getString(i))
     }
     return listdata
 }
@@ -139,7 +138,7 @@ fun Uri.toRealFile(context: Context, cacheStorage: File): Uri {
             inputStream?.use { it.copyTo(fos) }
         }
 
-        Uri.fromFile(File(fileCopy.path))
+        Uri.fromFile(fileCopy)
     } else {
         this
     }

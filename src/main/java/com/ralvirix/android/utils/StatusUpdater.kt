@@ -49,7 +49,7 @@ class StatusUpdater(
     fun begin(): StatusUpdater {
         start()
         stopUpdate = false
-        return this@StatusUpdater
+        return this
     }
 
     fun stop() {

@@ -33,7 +33,7 @@ class ConferenceFragment : Fragment(),
         // Added at index 0 with MATCH_PARENT in both directions, so it fills the container and any
         // other children there are drawn above it.
         jitsiView = JitsiMeetView(requireContext()).also { meet ->
-            view.findViewById<FrameLayout>(R.id.container).addView(meet, 0, FrameLayout.LayoutParams(-1, -1))
+            view.findViewById<FrameLayout>(R.id.container).addView(meet, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         }
         return view
     }

@@ -58,7 +58,7 @@ class StartFragment : Fragment() {
                     Manifest.permission.CAMERA,
                     Manifest.permission.RECORD_AUDIO
                 ),
-                StartFragment.REQUEST_CODE_PERMISSIONS
+                REQUEST_CODE_PERMISSIONS
             )
         }
     }
@@ -70,7 +70,7 @@ class StartFragment : Fragment() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Results for other request codes are ignored here.
-        if (requestCode == StartFragment.REQUEST_CODE_PERMISSIONS) {
+        if (requestCode == REQUEST_CODE_PERMISSIONS) {
 
             // Both must be denied for the combined message. If only one is denied, the branches
             // below name that one, checking the microphone first.

@@ -2,6 +2,7 @@ package com.ralvirix.android.http.repository
 
 import android.annotation.SuppressLint
 import android.util.Log
+import com.ralvirix.android.http.HttpMethod
 import com.ralvirix.android.http.RemoteError
 import com.ralvirix.android.http.RemoteResult
 import com.ralvirix.android.utils.getString
@@ -58,7 +59,7 @@ internal class HttpPostMultipart(
             httpConn?.useCaches = false // Set caches
             httpConn?.doOutput = true // indicate to server you'll write some data. also implied for POST
             httpConn?.doInput = true  // read data from server
-            httpConn?.requestMethod = "POST"
+            httpConn?.requestMethod = HttpMethod.POST
 
             // Request headers must be set before getOutputStream opens the connection; after that
             // they can no longer be changed.

@@ -2,6 +2,7 @@ package com.ralvirix.android.http.repository
 
 import android.annotation.SuppressLint
 import com.ralvirix.android.http.HttpClient
+import com.ralvirix.android.http.HttpMethod
 import com.ralvirix.android.http.RemoteResult
 import com.ralvirix.android.http.isSuccess
 import com.ralvirix.android.model.ConferenceStatus
@@ -20,20 +21,19 @@ class MobIdRepository private constructor() {
     val input = JSONObject()
       .put("status", status)
 
-    val result = client.call("POST", API.provideVerificationPOST(), input)
+    val result = client.call(HttpMethod.POST, API.provideVerificationPOST(), input)
     return if (result.isSuccess()) {
-      // A successful call must carry a JSON object body; a null or other body makes this line
-      // throw.
-      RemoteResult(MobIdSession.parse(result.data!! as JSONObject))
+      // A successful call must carry a JSON object body; a null body makes this line throw.
+      RemoteResult(MobIdSession.parse(result.data!!))
     } else {
       RemoteResult(remoteError = result.remoteError)
     }
   }
 
   suspend fun checkStatus(verificationId: String, token: String): RemoteResult<MobIdSession> {
-    val result = client.call("GET", API.provideVerificationGET(verificationId), token = token)
+    val result = client.call(HttpMethod.GET, API.provideVerificationGET(verificationId), token = token)
     return if (result.isSuccess()) {
-      RemoteResult(MobIdSession.parse(result.data!! as JSONObject))
+      RemoteResult(MobIdSession.parse(result.data!!))
     } else {
       RemoteResult(remoteError = result.remoteError)
     }
@@ -50,7 +50,7 @@ class MobIdRepository private constructor() {
     // verification id goes both in the URL and as a field.
     val result = request.call(API.provideImagePOST(verificationId), verificationId, type.outputId, file)
     return if (result.isSuccess()) {
-      RemoteResult(UploadImageResponse.parse(result.data as JSONObject))
+      RemoteResult(UploadImageResponse.parse(result.data!!))
     } else {
       RemoteResult(remoteError = result.remoteError)
     }
