@@ -32,12 +32,12 @@ internal class CameraActivity : AppCompatActivity(),
     companion object {
         private const val REQUEST_CODE_GALLERY = 1212
 
-        private const val EXTRA_CONFERENCE_ID = "EXTRA_CONFERENCE_ID"
+        private const val EXTRA_VERIFICATION_ID = "EXTRA_VERIFICATION_ID"
         private const val EXTRA_STATUS = "EXTRA_STATUS"
         private const val EXTRA_TOKEN = "EXTRA_TOKEN"
 
-        private fun provideConferenceId(activity: CameraActivity) =
-            activity.intent.getStringExtra(EXTRA_CONFERENCE_ID).orEmpty()
+        private fun provideVerificationId(activity: CameraActivity) =
+            activity.intent.getStringExtra(EXTRA_VERIFICATION_ID).orEmpty()
 
         /**
          * The cast is unchecked, so a missing or wrongly typed status extra throws. Conference id
@@ -55,7 +55,7 @@ internal class CameraActivity : AppCompatActivity(),
             conferenceStatus: ConferenceStatus,
             token: String
         ) = Intent(context, CameraActivity::class.java).apply {
-            putExtra(EXTRA_CONFERENCE_ID, verificationId)
+            putExtra(EXTRA_VERIFICATION_ID, verificationId)
             putExtra(EXTRA_STATUS, conferenceStatus)
             putExtra(EXTRA_TOKEN, token)
         }
@@ -125,14 +125,14 @@ internal class CameraActivity : AppCompatActivity(),
         lifecycle.coroutineScope.launch(Dispatchers.IO) {
             progressLayout.post { progressLayout.visibility = View.VISIBLE }
 
-            // The image is copied into the cache under a name from status id and conference id,
-            // e.g. "2_c1.jpeg". A later upload for the same pair reuses that name.
+            // The image is copied into the cache under a name from status id and verification id,
+            // e.g. "SELFIE_1_START_v1.jpeg". A later upload for the same pair reuses that name.
             val path = uri
                 .toRealFile(this@CameraActivity, File(cacheDir, provideFileName()))
             val fileRequestBody = path.toFile()
 
             val result = repo.uploadFile(
-                provideConferenceId(this@CameraActivity),
+                provideVerificationId(this@CameraActivity),
                 fileRequestBody,
                 provideStatus(this@CameraActivity),
                 provideToken(this@CameraActivity)
@@ -163,6 +163,6 @@ internal class CameraActivity : AppCompatActivity(),
     }
 
     private fun provideFileName(): String {
-        return provideStatus(this).id + "_" + provideConferenceId(this) + ".jpeg"
+        return provideStatus(this).id + "_" + provideVerificationId(this) + ".jpeg"
     }
 }

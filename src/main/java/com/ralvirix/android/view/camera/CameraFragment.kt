@@ -53,13 +53,13 @@ class CameraFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Runs here rather than in onCreate because initFotoaparat needs the inflated cameraView.
+        // Runs here rather than in onCreate because initFotoapparat needs the inflated cameraView.
         checkPermission()
         view.findViewById<View>(R.id.imageButtonCancel).setOnClickListener { fragmentBridge?.goBack() }
         view.findViewById<View>(R.id.imageButtonGallery).setOnClickListener { checkStoragePermission() }
         view.findViewById<View>(R.id.imageButtonShoot).setOnClickListener { takePhoto() }
         view.findViewById<View>(R.id.imageButtonChangeCamera).setOnClickListener {
-            // Before the camera exists only the flag flips; initFotoaparat reads it to pick the
+            // Before the camera exists only the flag flips; initFotoapparat reads it to pick the
             // starting lens.
             isFront = !isFront
             fotoapparat?.switchTo(if(isFront) front() else back(), CameraConfiguration.standard())
@@ -73,7 +73,7 @@ class CameraFragment : Fragment() {
 
     private fun checkPermission() {
         if (requireContext().isGrantedCameraPerm())
-            initFotoaparat()
+            initFotoapparat()
         else
             requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_CODE_CAMERA_PERMISSION)
     }
@@ -89,7 +89,7 @@ class CameraFragment : Fragment() {
             // the request was interrupted.
             // onStart has already run, so the camera created here is started here.
             REQUEST_CODE_CAMERA_PERMISSION ->  if (requireContext().isGrantedCameraPerm()) {
-                    initFotoaparat()
+                    initFotoapparat()
                     fotoapparat?.start()
                 } else
                     showError(getString(R.string.error_permission_camera), "Manifest.permission.CAMERA not granted")
@@ -104,7 +104,7 @@ class CameraFragment : Fragment() {
         }
     }
 
-    private fun initFotoaparat() {
+    private fun initFotoapparat() {
         // Without the view no camera is created and every later fotoapparat call is a no-op.
         cameraView?.let {
             fotoapparat = Fotoapparat(
