@@ -50,8 +50,9 @@ fun <T> awaitMain(value: () -> T?): T {
     }
 }
 
-/** Taps Start with camera and microphone granted and waits for the session it starts. */
+/** Taps Start with camera and microphone granted and waits for the session it starts on the server stand-in. */
 fun MobIdActivity.startSession(): MobIdSession {
+    Stand.server
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, RECORD_AUDIO)
     findViewById<View>(R.id.buttonStart).performClick()
     return awaitMain { SessionManager.init().session.value }

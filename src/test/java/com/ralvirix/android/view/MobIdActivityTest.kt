@@ -36,10 +36,8 @@ class MobIdActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val sessions = SessionManager.init()
 
-    private fun open(): ActivityController<MobIdActivity> {
-        Stand.server
-        return Robolectric.buildActivity(MobIdActivity::class.java, MobIdLauncher.getLauncher(app)).setup()
-    }
+    private fun open(): ActivityController<MobIdActivity> =
+        Robolectric.buildActivity(MobIdActivity::class.java, MobIdLauncher.getLauncher(app)).setup()
 
     @After
     fun runPostedClear() {
