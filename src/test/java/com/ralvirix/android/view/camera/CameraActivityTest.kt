@@ -4,6 +4,7 @@ import android.Manifest.permission.CAMERA
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -142,7 +143,7 @@ class CameraActivityTest {
             for ((button, error) in listOf(null to R.string.error_permission_camera, R.id.imageButtonGallery to R.string.error_permission_gallery)) {
                 button?.let { activity.findViewById<View>(it).performClick() }
                 val request = shadowOf(activity).lastRequestedPermission
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(1) { -1 })
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(1) { PackageManager.PERMISSION_DENIED })
                 shadowOf(Looper.getMainLooper()).idle()
                 val shown = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
                 assertEquals(activity.getString(error), shown.text.toString())
